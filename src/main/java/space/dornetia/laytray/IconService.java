@@ -91,6 +91,7 @@ public class IconService extends AccessibilityService implements SharedPreferenc
             // From Android O importance belongs to the channel; older versions take the same
             // preference value as a notification priority.
             iconChannel.setImportance(Integer.parseInt(options.getString("notificationImportance", "0")));
+            iconManager.createNotificationChannel(iconChannel);
             notification = new Notification.Builder(this, "laytray")
                     .setSmallIcon(icon)
                     .setContentTitle(newLanguage)

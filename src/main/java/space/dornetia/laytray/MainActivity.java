@@ -39,12 +39,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         layoutLister = (LinearLayout)findViewById(R.id.scrollLinearLayout);
         layouts = getSharedPreferences("layouts", MODE_PRIVATE);
+        // Registered before the first fill, so the rows seeded by populateLayouts show. Later
+        // changes, such as IconService adding a "??" entry, rebuild the list while the activity lives.
+        layouts.registerOnSharedPreferenceChangeListener(this);
         updateLayouts();
         FloatingActionButton floatingActionButton = (FloatingActionButton)findViewById(R.id.floatingActionButton);
         floatingActionButton.setOnClickListener(this);
-        // Registered after the first fill. Later changes, such as IconService adding a "??" entry,
-        // rebuild the list while the activity lives.
-        layouts.registerOnSharedPreferenceChangeListener(this);
         // Without the accessibility service enabled no icon appears, so the user is sent to the
         // settings screen.
         if (!isAccessibilitySettingsOn(getApplicationContext())) {
