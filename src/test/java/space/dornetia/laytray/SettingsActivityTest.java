@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +25,17 @@ public class SettingsActivityTest {
     private final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
     @Test
-    public void storesIconServiceKeysWithItsDefaults() {
+    public void storesIconServiceKeysWithItsDefaultsAndTakesOnlyNumbers() {
         Map<String, Object> expected = new HashMap<>();
         expected.put("textSize", "48");
         expected.put("textFakeBold", true);
         expected.put("textMode", "0");
         expected.put("notificationImportance", "0");
         assertEquals(expected, PreferenceManager.getDefaultSharedPreferences(settings).getAll());
+        for (String parsed : new String[] {"textSize", "notificationImportance"}) {
+            EditText field = ((EditTextPreference) settings.findPreference(parsed)).getEditText();
+            assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType() & InputType.TYPE_MASK_CLASS);
+        }
     }
 
     @Test
