@@ -40,21 +40,19 @@ public class IconBuilderPreview extends View {
         initValues();
     }
     /**
-     * Every constructor calls this, so all inflation paths start with the same text size and bold
-     * setting.
+     * Every constructor calls this, so all inflation paths start with the same mode, colour, text
+     * size and bold setting; the setters change them afterwards.
      */
     public void initValues() {
+        mode = 2;
         textSize = 480;
         fakeBold = true;
+        textColor = Color.WHITE;
     }
     @SuppressLint("DrawAllocation")
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-
-        mode = 2;
-        fakeBold = true;
-        textColor = Color.WHITE;
 
         // Fixes the view at 480 by 480 pixels, the area the size value below assumes.
         this.setLayoutParams(new LinearLayout.LayoutParams(480,480));

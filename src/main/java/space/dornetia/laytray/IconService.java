@@ -189,8 +189,10 @@ public class IconService extends AccessibilityService implements SharedPreferenc
         if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
             Log.d(TAG, "Caught a Toast: ");
             Log.d(TAG, (String)event.getPackageName());
-            // The first text item of the toast is used as the language key.
-            lastToast = (String)event.getText().get(0);
+            // The first text item of the toast, plain or styled, is used as the language key; an
+            // event without text names no layout.
+            if (event.getText().isEmpty()) { return; }
+            lastToast = event.getText().get(0).toString();
             Log.d(TAG, lastToast);
             updateNotification(lastToast);
         } else {

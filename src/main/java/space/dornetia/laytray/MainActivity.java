@@ -53,6 +53,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        layouts.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * Rebuilds all rows from the stored map and hides the "EMPT" entry. The counter includes
      * "EMPT", so defaults are written only when the file is completely empty.

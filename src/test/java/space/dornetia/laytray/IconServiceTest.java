@@ -2,6 +2,7 @@ package space.dornetia.laytray;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Before;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class IconServiceTest {
@@ -57,10 +61,10 @@ public class IconServiceTest {
     }
 
     /** Plays the keyboard: the toast it shows on a layout switch. */
-    private void toast(String language) {
+    private void toast(CharSequence... text) {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
         event.setPackageName("com.blackberry.keyboard");
-        event.getText().add(language);
+        event.getText().addAll(Arrays.asList(text));
         service.onAccessibilityEvent(event);
     }
 
@@ -90,6 +94,14 @@ public class IconServiceTest {
         toast("Deutsch");
         assertEquals("??", layouts.getString("Deutsch", null));
         assertIcon("??", 0);
+    }
+
+    @Test
+    public void eventWithoutTextIsSkippedAndStyledTextIsRead() {
+        toast();
+        assertNull(shadowOf(notifications).getNotification(0));
+        toast(new SpannableString("Русский"));
+        assertIcon("RU", 0);
     }
 
     @Test

@@ -3,6 +3,7 @@ package space.dornetia.laytray;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -33,13 +34,18 @@ public class SettingsActivityTest {
         expected.put("notificationImportance", "0");
         assertEquals(expected, PreferenceManager.getDefaultSharedPreferences(settings).getAll());
         for (String parsed : new String[] {"textSize", "notificationImportance"}) {
-            EditText field = ((EditTextPreference) settings.findPreference(parsed)).getEditText();
+            EditTextPreference preference = (EditTextPreference) settings.findPreference(parsed);
+            EditText field = preference.getEditText();
             assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType() & InputType.TYPE_MASK_CLASS);
+            field.setText(""); // the user clears the field and presses OK
+            preference.onClick(null, DialogInterface.BUTTON_POSITIVE);
+            preference.onDismiss(null);
+            assertEquals(expected.get(parsed), preference.getText());
         }
     }
 
     @Test
-    public void previewDrawsSampleIcon() {
+    public void previewDrawsSampleIconInTheModeSet() {
         ViewGroup parent = (ViewGroup) settings.findViewById(android.R.id.list).getParent();
         IconBuilderPreview preview = (IconBuilderPreview) parent.getChildAt(0);
         Bitmap bitmap = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
@@ -50,5 +56,10 @@ public class SettingsActivityTest {
             if (bitmap.getPixel(x, 380) == Color.TRANSPARENT) cutOut++;
         }
         assertTrue(cutOut > 0);
+        assertEquals(Color.WHITE, bitmap.getPixel(10, 10));
+        preview.setMode(1); // a circle leaves the corners empty
+        bitmap.eraseColor(Color.TRANSPARENT);
+        preview.draw(new Canvas(bitmap));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(10, 10));
     }
 }
