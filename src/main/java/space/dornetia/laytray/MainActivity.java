@@ -113,34 +113,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         line.setOrientation(LinearLayout.HORIZONTAL);
         line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        TextView editText1 = new TextView(getApplicationContext());
-        editText1.setText(key);
-        if (Build.VERSION.SDK_INT == 23) { editText1.setTextColor(Color.BLACK); }
-        line.addView(editText1);
+        TextView nameText = new TextView(getApplicationContext());
+        nameText.setText(key);
+        if (Build.VERSION.SDK_INT == 23) { nameText.setTextColor(Color.BLACK); }
+        line.addView(nameText);
 
-        EditText editText2 = new EditText(getApplicationContext());
-        if (Build.VERSION.SDK_INT == 23) { editText2.setTextColor(Color.BLACK); }
-        editText2.setText(value);
-        line.addView(editText2);
+        EditText iconText = new EditText(getApplicationContext());
+        if (Build.VERSION.SDK_INT == 23) { iconText.setTextColor(Color.BLACK); }
+        iconText.setText(value);
+        line.addView(iconText);
 
         Space space = new Space(getApplicationContext());
         // The weight-2 spacer takes the remaining width, pushing the button to the right.
         space.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2));
         line.addView(space);
 
-        final Button button1 = new Button(getApplicationContext());
-        button1.setText("➖");
-        button1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        final Button removeButton = new Button(getApplicationContext());
+        removeButton.setText("➖");
+        removeButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Removing a row changes only the screen; the stored entry disappears on the next save.
-        button1.setOnClickListener(new View.OnClickListener() {
+        removeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                LinearLayout line = (LinearLayout)button1.getParent(); //this line
+                LinearLayout line = (LinearLayout)removeButton.getParent(); //this line
                 LinearLayout layoutLister = (LinearLayout)line.getParent(); //linear layout
-                line.removeAllViewsInLayout(); //remove editText1, editText2, button1, and space
+                line.removeAllViewsInLayout(); //remove nameText, iconText, removeButton, and space
                 layoutLister.removeView(line); //remove line
             }
         });
-        line.addView(button1);
+        line.addView(removeButton);
         layoutLister.addView(line);
     }
 
@@ -157,10 +157,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             editor.clear();
             for (int i = 0; i < count; i++) {
                 LinearLayout line = (LinearLayout) layoutLister.getChildAt(i);
-                TextView editText1 = (TextView) line.getChildAt(0);
-                EditText editText2 = (EditText) line.getChildAt(1);
-                String key = editText1.getText().toString();
-                String value = editText2.getText().toString();
+                TextView nameText = (TextView) line.getChildAt(0);
+                EditText iconText = (EditText) line.getChildAt(1);
+                String key = nameText.getText().toString();
+                String value = iconText.getText().toString();
                 // Rows with an empty name are not saved.
                 if (!key.isEmpty()) {
                     if (!value.isEmpty()) {
@@ -235,12 +235,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.settings:
-                Intent intent1 = new Intent(this, SettingsActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             case R.id.about:
-                Intent intent2 = new Intent(this, AboutActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, AboutActivity.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
