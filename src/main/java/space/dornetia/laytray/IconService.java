@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -83,7 +84,7 @@ public class IconService extends AccessibilityService implements SharedPreferenc
                 Integer.parseInt(options.getString("textSize", "48")),
                 options.getBoolean("textFakeBold", true),
                 Integer.parseInt(options.getString("textMode", "0")),
-                0xffffffff);
+                Color.WHITE);
         Icon icon = Icon.createWithBitmap(bitmap);
 
         Notification notification;
@@ -131,7 +132,7 @@ public class IconService extends AccessibilityService implements SharedPreferenc
                 // setColor also replaces alpha, so the paint ends up fully transparent; with
                 // SRC_OUT the text clears the shape pixels it covers.
                 mPaint.setAlpha(0xFF);
-                mPaint.setColor(0x00000000);
+                mPaint.setColor(Color.TRANSPARENT);
                 mPaint.setTextSize(textSize);
                 mPaint.setTextAlign(Paint.Align.CENTER);
                 // Subtracting the mean of descent and ascent centres the glyphs vertically, e.g.
@@ -145,7 +146,7 @@ public class IconService extends AccessibilityService implements SharedPreferenc
                 RectF edge = new RectF(0,0,48,48);
                 canvas.drawRoundRect(edge, 5, 5, mPaint);
                 mPaint.setAlpha(0xFF);
-                mPaint.setColor(0x00000000);
+                mPaint.setColor(Color.TRANSPARENT);
                 mPaint.setTextSize(textSize);
                 mPaint.setTextAlign(Paint.Align.CENTER);
                 canvas.drawText(text, 48 / 2f, 48 / 2f - (mPaint.descent()+ mPaint.ascent()) / 2f, mPaint);
@@ -157,7 +158,7 @@ public class IconService extends AccessibilityService implements SharedPreferenc
                 RectF edge = new RectF(0,0,48,48);
                 canvas.drawRoundRect(edge, 5, 5, mPaint);
                 mPaint.setAlpha(0xFF);
-                mPaint.setColor(0x00000000);
+                mPaint.setColor(Color.TRANSPARENT);
                 // Clearing a 2-pixel inset leaves only a 2-pixel rounded border. The text is then
                 // drawn in the original colour inside the cleared area.
                 RectF fill = new RectF(2,2,46,46);

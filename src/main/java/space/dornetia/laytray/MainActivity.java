@@ -37,13 +37,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_main);
-        layoutLister = (LinearLayout)findViewById(R.id.scrollLinearLayout);
+        layoutLister = findViewById(R.id.scrollLinearLayout);
         layouts = getSharedPreferences("layouts", MODE_PRIVATE);
         // Registered before the first fill, so the rows seeded by populateLayouts show. Later
         // changes, such as IconService adding a "??" entry, rebuild the list while the activity lives.
         layouts.registerOnSharedPreferenceChangeListener(this);
         updateLayouts();
-        FloatingActionButton floatingActionButton = (FloatingActionButton)findViewById(R.id.floatingActionButton);
+        FloatingActionButton floatingActionButton = findViewById(R.id.floatingActionButton);
         floatingActionButton.setOnClickListener(this);
         // Without the accessibility service enabled no icon appears, so the user is sent to the
         // settings screen.
@@ -115,11 +115,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         TextView nameText = new TextView(getApplicationContext());
         nameText.setText(key);
-        if (Build.VERSION.SDK_INT == 23) { nameText.setTextColor(Color.BLACK); }
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) { nameText.setTextColor(Color.BLACK); }
         line.addView(nameText);
 
         EditText iconText = new EditText(getApplicationContext());
-        if (Build.VERSION.SDK_INT == 23) { iconText.setTextColor(Color.BLACK); }
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) { iconText.setTextColor(Color.BLACK); }
         iconText.setText(value);
         line.addView(iconText);
 
