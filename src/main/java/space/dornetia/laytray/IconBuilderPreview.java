@@ -2,7 +2,6 @@ package space.dornetia.laytray;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -71,9 +70,6 @@ public class IconBuilderPreview extends View {
             default:
                 mPaint.setTextAlign(Paint.Align.LEFT);
                 float baseline = -mPaint.ascent(); // ascent() is negative
-                int width = (int) (mPaint.measureText("EN") + 0.5f); // round
-                int height = (int) (baseline + mPaint.descent() + 0.5f);
-                Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 canvas.drawText("EN", 0, baseline, mPaint);
                 break;
             case 1:
