@@ -18,8 +18,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     }
 
     /**
-     * IconService parses both fields with Integer.parseInt, so only a whole number that fits an int
-     * is stored; a cleared field keeps the old value.
+     * IconService parses both fields with Integer.parseInt, so only a whole number of up to nine
+     * digits, which always fits an int, is stored; a cleared field keeps the old value.
      */
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
